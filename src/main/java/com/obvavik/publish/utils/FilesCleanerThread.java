@@ -217,9 +217,9 @@ public final class FilesCleanerThread implements Runnable {
     private final File root = new File(GlobalSettings.getRepository(), "working");
 
     /**
-     * Filter: files not modified for 3 days should be deleted.
+     * Filter, built at each clean: files not modified for the 3 days before it should be deleted.
      */
-    private final FileFilter filter = buildFileFilter(threeDaysAgo());
+    private FileFilter filter;
 
     /**
      * Default constructor.
@@ -232,6 +232,7 @@ public final class FilesCleanerThread implements Runnable {
      */
     @Override
     public void clean() {
+      this.filter = buildFileFilter(threeDaysAgo());
       clean(this.root, null);
     }
 
@@ -312,9 +313,9 @@ public final class FilesCleanerThread implements Runnable {
     private final File root = new File(GlobalSettings.getRepository().getParentFile(), "session");
 
     /**
-     * Filter: files not modified for 12 hours should be deleted.
+     * Filter, built at each clean: files not modified for the 12 hours before it should be deleted.
      */
-    private final FileFilter filter = buildFileFilter(twelveHoursAgo());
+    private FileFilter filter;
 
     /**
      * Default constructor.
@@ -330,6 +331,7 @@ public final class FilesCleanerThread implements Runnable {
       // check that the session files exist
       if (!this.root.exists())
         return;
+      this.filter = buildFileFilter(twelveHoursAgo());
 
       // Only directories directly under the session root are cleaned; loose files there are left
       // alone.
