@@ -125,13 +125,13 @@ public final class Publisher extends HttpServlet {
         about(req, sout);
       } else {
         String msg = "Invalid Action parameter specified: "+action;
-        ServletUtils.writeError(System.currentTimeMillis()+"", "Invalid Action", msg, null, sout);
-        res.sendError(HttpServletResponse.SC_BAD_REQUEST, msg);
+        ServletUtils.writeError(System.currentTimeMillis()+"", "Invalid Action", msg, buildProperties(req, false), sout);
+        res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       }
     } catch (IOException e) {
       String msg = "An error occurred when running the action "+action+": "+(e.getMessage() == null? e.getClass().getName() : e.getMessage());
       ServletUtils.writeError(System.currentTimeMillis()+"", "Unknown Error", msg, buildProperties(req, false), e, sout);
-      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
+      res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } finally {
       // Closing a StringWriter keeps its content, so it is still read below.
       sout.close();
