@@ -1,0 +1,105 @@
+package com.obvavik.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obvavik.publish.exceptions.AlreadyRunningException;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The publish job, through the manager as the Publisher servlet calls it.
+ */
+public class PublishManagerTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final PublishManager manager = PublishManager.getInstance();
+
+  private File script;
+
+  @Before
+  public void writeScript() throws IOException {
+    this.script = TestScripts.write(this.tmp.newFolder("template"));
+  }
+
+  @Test
+  public void publishRunsToCompleteAndIsForgottenOnceChecked() throws Exception {
+    this.manager.publish("pm-complete", this.script, "publish", null, properties("/complete.xml"));
+    waitFor("pm-complete", "<status>complete</status>");
+    String check = this.manager.getProgressMessage("pm-complete", true).toString();
+    assertTrue(check, check.contains("<status>complete</status>"));
+    assertTrue(check, check.contains("task=\"echo\">Publishing /complete.xml</message>"));
+    assertTrue(check, check.contains("type=\"in-progress\" target=\"publish\" task=\"echo\" progress=\"75\">Almost</message>"));
+    assertTrue(check, check.contains(">a &lt; b</message>"));
+    assertTrue(check, check.contains("<message logged=\"false\" type=\"complete\">Publishing Complete</message>"));
+    assertTrue(new File(properties("/complete.xml").get("ps-working")).isDirectory());
+    // the check that reported complete removed the job
+    assertNotRunning(this.manager.getProgressMessage("pm-complete", true).toString(), "pm-complete");
+  }
+
+  @Test
+  public void publishingTheSameObjectWhileItRunsIsRefusedUntilCancelled() throws Exception {
+    this.manager.publish("pm-slow", this.script, "slow", null, properties("/slow.xml"));
+    try {
+      this.manager.publish("pm-again", this.script, "slow", null, properties("/slow.xml"));
+      fail("The second publish should be refused");
+    } catch (AlreadyRunningException ex) {
+      assertEquals("pm-slow", ex.getJobID());
+      assertEquals("in-progress", ex.getStatus());
+    }
+    waitFor("pm-slow", ">Waiting</message>");
+    this.manager.cancel("pm-slow");
+    waitFor("pm-slow", "<status>cancel</status>");
+    assertTrue(this.manager.getProgressMessage("pm-slow", true).toString().contains(">Publishing Cancelled</message>"));
+  }
+
+  @Test
+  public void aFailingScriptEndsInErrorThenFail() throws Exception {
+    this.manager.publish("pm-fail", this.script, "fail", null, properties("/fail.xml"));
+    waitFor("pm-fail", "<status>error</status>");
+    String check = this.manager.getProgressMessage("pm-fail", true).toString();
+    int error = check.indexOf("type=\"error\">An error occurred while running the Ant script: ");
+    assertTrue(check, error > 0 && check.indexOf("Broken", error) > 0);
+    assertTrue(check, check.indexOf("type=\"fail\">Publishing Failed</message>") > error);
+  }
+
+  @Test
+  public void anUnknownJobIsNotRunning() {
+    assertNotRunning(this.manager.getProgressMessage("pm-unknown", true).toString(), "pm-unknown");
+    Map<String, StringBuffer> peeks = this.manager.peek(Collections.singleton("pm-unknown"));
+    assertNotRunning(peeks.get("pm-unknown").toString(), "pm-unknown");
+  }
+
+  private static void assertNotRunning(String xml, String id) {
+    assertTrue(xml, xml.startsWith("<publish id=\""+id+"\"><title>Publishing Action Not Running</title><status>error</status>"));
+  }
+
+  private Map<String, String> properties(String path) {
+    Map<String, String> properties = new HashMap<String, String>();
+    properties.put("ps-uriPath", path);
+    properties.put("ps-uriHost", "host");
+    properties.put("ps-working", new File(this.tmp.getRoot(), "working/host" + path + "/ps-uri").getAbsolutePath());
+    return properties;
+  }
+
+  private void waitFor(String id, String text) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      if (this.manager.peek(Collections.singleton(id)).get(id).indexOf(text) > 0) return;
+      Thread.sleep(100);
+    }
+    fail("Job " + id + " did not show " + text);
+  }
+
+}
