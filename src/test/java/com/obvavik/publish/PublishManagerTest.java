@@ -1,6 +1,7 @@
 package com.obvavik.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,6 +48,13 @@ public class PublishManagerTest {
     assertTrue(new File(properties("/complete.xml").get("ps-working")).isDirectory());
     // the check that reported complete removed the job
     assertNotRunning(this.manager.getProgressMessage("pm-complete", true).toString(), "pm-complete");
+  }
+
+  @Test
+  public void messagesBelowTheJobsLogLevelAreLeftOut() throws Exception {
+    this.manager.publish("pm-quiet", this.script, "publish", "error", properties("/quiet.xml"));
+    waitFor("pm-quiet", "<status>complete</status>");
+    assertFalse(this.manager.getProgressMessage("pm-quiet", true).toString().contains("task=\"echo\""));
   }
 
   @Test
