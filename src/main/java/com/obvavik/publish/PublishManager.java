@@ -93,18 +93,19 @@ public final class PublishManager {
   // publish
   // -------------------------------------------------------------------------
 
-  public void publish(String id, File script, String target, String level, Map<String,String> properties) throws AlreadyRunningException {
+  public synchronized void publish(String id, File script, String target, String level, Map<String,String> properties) throws AlreadyRunningException {
     // catch nulls
     if (script == null || !script.exists() || !script.isFile()) throw new IllegalArgumentException("Invalid publish script");
 
     // get the current thread
     String key = buildPublishKey(properties);
     // hasKey is true only while the key still resolves to a stored thread. A finished job under
-    // the same key is replaced; an unfinished one blocks the new publish.
+    // the same key is replaced; an unfinished one blocks the new publish. A check may remove a
+    // finished job between hasKey and getWithKey, so the thread may be null.
     if (PublishManager.threadsList.hasKey(key)){
       PublishThread t = PublishManager.threadsList.getWithKey(key);
       // if the thread is currently running, throw an exception
-      if (!t.isFinished()) {
+      if (t != null && !t.isFinished()) {
         // get the current status
         String sb = t.getMessages(true);
         // The messages are read in peek mode, so the running job's queue is not drained by this
@@ -241,7 +242,7 @@ public final class PublishManager {
    * @param removeIfCompleted Whether to remove the thread from the list once it has finished.
    * @return an XML Object containing the progress for the specified process Id.
    */
-  public StringBuffer getProgressMessage(String processID, boolean removeIfCompleted) {
+  public synchronized StringBuffer getProgressMessage(String processID, boolean removeIfCompleted) {
     // get the publishing messages
     PublishThread thread = PublishManager.threadsList.getWithID(processID);
     if (thread == null) return notRunning(processID);
@@ -260,7 +261,7 @@ public final class PublishManager {
    * Looks the job up by its publish key; with no id to report, the "not running" reply carries an
    * empty id.
    */
-  public StringBuffer getProgressMessage(Map<String,String> props, boolean removeIfCompleted) {
+  public synchronized StringBuffer getProgressMessage(Map<String,String> props, boolean removeIfCompleted) {
     // get the publishing messages
     String key = buildPublishKey(props);
     PublishThread thread = PublishManager.threadsList.getWithKey(key);

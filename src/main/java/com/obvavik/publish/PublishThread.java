@@ -57,9 +57,9 @@ public final class PublishThread implements Runnable {
    */
   private final Collection<AntLogMessage> messages = new ConcurrentLinkedQueue<AntLogMessage>();
 
-  private boolean cancel = false;
+  private volatile boolean cancel = false;
 
-  private AntLogMessage.MessageType status;
+  private volatile AntLogMessage.MessageType status;
 
   public PublishThread(String theid, File thescript, String thetarget, Map<String,String> theproperties) {
     // the quick details

@@ -9,9 +9,12 @@ import com.obvavik.publish.exceptions.AlreadyRunningException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,6 +74,40 @@ public class PublishManagerTest {
     this.manager.cancel("pm-slow");
     waitFor("pm-slow", "<status>cancel</status>");
     assertTrue(this.manager.getProgressMessage("pm-slow", true).toString().contains(">Publishing Cancelled</message>"));
+  }
+
+  @Test
+  public void publishingTheSameObjectTwiceAtOnceStartsOneJob() throws Exception {
+    final CountDownLatch start = new CountDownLatch(1);
+    final List<String> accepted = Collections.synchronizedList(new ArrayList<String>());
+    List<Thread> requests = new ArrayList<Thread>();
+    for (int i = 0; i < 8; i++) {
+      final String id = "pm-twice" + i;
+      Thread request = new Thread() {
+        @Override
+        public void run() {
+          try {
+            start.await();
+            PublishManagerTest.this.manager.publish(id, PublishManagerTest.this.script, "slow", null, properties("/twice.xml"));
+            accepted.add(id);
+          } catch (AlreadyRunningException ex) {
+            // refused, as it should be for all but one
+          } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+          }
+        }
+      };
+      request.start();
+      requests.add(request);
+    }
+    start.countDown();
+    for (Thread request : requests) {
+      request.join();
+    }
+    for (String id : accepted) {
+      this.manager.cancel(id);
+    }
+    assertEquals(accepted.toString(), 1, accepted.size());
   }
 
   @Test
