@@ -49,7 +49,7 @@ public final class PublishManager {
   /**
    * The priority used by the publish threads - lower priority than default.
    **/
-  private static final int THREAD_PRIORITY = Math.round(Thread.NORM_PRIORITY - 1.0F);
+  private static final int THREAD_PRIORITY = Thread.NORM_PRIORITY - 1;
 
   /**
    * Publishing Threads currently in use by a resource service.
@@ -107,13 +107,13 @@ public final class PublishManager {
       // if the thread is currently running, throw an exception
       if (t != null && !t.isFinished()) {
         // get the current status
-        String sb = t.getMessages(true);
+        String messages = t.getMessages(true);
         // The messages are read in peek mode, so the running job's queue is not drained by this
         // check.
         MessagesParser handler = new MessagesParser();
         try {
           // create a local handler to extract the status & message
-          XMLUtils.parse(handler, new StringReader(sb) , false);
+          XMLUtils.parse(handler, new StringReader(messages) , false);
         } catch (BerliozException ex) {
           // If the status cannot be read, the publish is still refused, but without any job
           // details.
@@ -128,14 +128,14 @@ public final class PublishManager {
     }
 
     // now publish the document
-    PublishThread cpdt = new PublishThread(id, script, target, properties);
+    PublishThread thread = new PublishThread(id, script, target, properties);
     // set the log level of the publishing thread
-    cpdt.setLogLevel(level);
+    thread.setLogLevel(level);
     // start publishing!!!
-    this.threadPool.execute(cpdt);
+    this.threadPool.execute(thread);
     // store the current publish thread for future reference
 
-    PublishManager.threadsList.add(id, key, cpdt, getWorkingFolderRoot(properties));
+    PublishManager.threadsList.add(id, key, thread, getWorkingFolderRoot(properties));
   }
 
   /**
