@@ -176,7 +176,7 @@ public final class Publisher extends HttpServlet {
     // Stops if the required target parameter was missing.
     if (wreq.hasError()) return;
     // Determine which transformation is required
-    File publish_script = getPublishScriptNew(project, source, extension, doctype, action);
+    File publish_script = getPublishScript(project, source, extension, doctype, action);
     File templates = new File(this.webapp, "WEB-INF"+File.separator+"template");
     // The script path is built from request parameters, so its canonical form must stay under the
     // template folder; a project name such as ".." would otherwise select a build file outside it.
@@ -244,7 +244,7 @@ public final class Publisher extends HttpServlet {
       if (host == null) {
         host = req.getServerName();
       }
-      Integer port;
+      int port;
       try {
         // A missing setting reaches parseInt as null, which throws NumberFormatException like a
         // malformed value, so both fall back to the request port.
@@ -415,7 +415,7 @@ public final class Publisher extends HttpServlet {
    * @param extension
    * @return the publish script to use.
    */
-  private File getPublishScriptNew(String project, String source, String extension, String doctype, String action) {
+  private File getPublishScript(String project, String source, String extension, String doctype, String action) {
     // This must name the same folder that publish checks containment against.
     File templates = new File(this.webapp, "WEB-INF"+File.separator+"template");
     String scriptPath;
