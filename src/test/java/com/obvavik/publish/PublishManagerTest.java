@@ -1,5 +1,6 @@
 package com.obvavik.publish;
 
+import static com.obvavik.publish.TestScripts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,14 +138,6 @@ public class PublishManagerTest {
     properties.put("ps-uriHost", "host");
     properties.put("ps-working", new File(this.tmp.getRoot(), "working/host" + path + "/ps-uri").getAbsolutePath());
     return properties;
-  }
-
-  private void waitFor(String id, String text) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      if (this.manager.peek(Collections.singleton(id)).get(id).indexOf(text) > 0) return;
-      Thread.sleep(100);
-    }
-    fail("Job " + id + " did not show " + text);
   }
 
 }

@@ -3,10 +3,13 @@ package com.obvavik.publish;
 import java.io.File;
 import java.io.IOException;
 
+import java.util.Collections;
+
 import org.apache.commons.io.FileUtils;
+import org.junit.Assert;
 
 /**
- * Writes the publish script that the tests run.
+ * Writes the publish script that the tests run, and waits for what its jobs show.
  */
 public final class TestScripts {
 
@@ -28,6 +31,17 @@ public final class TestScripts {
         + "<target name=\"slow\"><echo>Waiting</echo>" + slow + "</target>"
         + "<target name=\"fail\"><fail message=\"Broken\"/></target></project>", "utf-8");
     return script;
+  }
+
+  /**
+   * Waits up to ten seconds for the job's messages, read through the manager, to show the text.
+   */
+  public static void waitFor(String id, String text) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      if (PublishManager.getInstance().peek(Collections.singleton(id)).get(id).indexOf(text) > 0) return;
+      Thread.sleep(100);
+    }
+    Assert.fail("Job " + id + " did not show " + text);
   }
 
 }

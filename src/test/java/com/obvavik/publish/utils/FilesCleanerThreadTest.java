@@ -1,5 +1,6 @@
 package com.obvavik.publish.utils;
 
+import static com.obvavik.publish.TestScripts.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,6 @@ import com.obvavik.publish.TestScripts;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,12 +55,6 @@ public class FilesCleanerThreadTest {
     clean.invoke(cleaner);
     assertFalse(old.exists());
     assertFalse(working.exists());
-  }
-
-  private static void waitFor(String id, String text) throws InterruptedException {
-    for (int i = 0; i < 100 && PublishManager.getInstance().peek(Collections.singleton(id)).get(id).indexOf(text) < 0; i++) {
-      Thread.sleep(100);
-    }
   }
 
 }
