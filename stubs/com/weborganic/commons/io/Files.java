@@ -22,19 +22,23 @@ public final class Files {
     String basePath = base.getCanonicalPath();
     String path = file.getCanonicalPath();
     if (path.equals(basePath)) return "";
-    if (!isDescendantOf(base, file)) return null;
-    return path.substring(basePath.length()).replace(File.separatorChar, '/').replaceFirst("^/", "");
+    String prefix = withSeparator(basePath);
+    if (!path.startsWith(prefix)) return null;
+    return path.substring(prefix.length()).replace(File.separatorChar, '/');
   }
 
   /**
    * @return true if the file lies below the ancestor folder, and is not the folder itself.
    */
   public static boolean isDescendantOf(File ancestor, File file) throws IOException {
-    String ancestorPath = ancestor.getCanonicalPath();
-    if (!ancestorPath.endsWith(File.separator)) {
-      ancestorPath += File.separator;
-    }
-    return file.getCanonicalPath().startsWith(ancestorPath);
+    return file.getCanonicalPath().startsWith(withSeparator(ancestor.getCanonicalPath()));
+  }
+
+  /**
+   * @return the path ending with a separator, so that "/app" is no prefix of "/app2".
+   */
+  private static String withSeparator(String path) {
+    return path.endsWith(File.separator)? path : path + File.separator;
   }
 
 }
